@@ -1,0 +1,6 @@
+package com.lorredor.model;
+
+public class Huodong {
+	public String id;
+	public String content;
+}

@@ -1,0 +1,5 @@
+package com.lorredor.nongxun;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

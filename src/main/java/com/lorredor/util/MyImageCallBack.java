@@ -1,0 +1,42 @@
+package com.lorredor.util;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.galhttprequest.GalHttpRequest;
+
+/**
+ * 网络请求后调用，图片填充为背景
+ * 
+ */
+public class MyImageCallBack implements GalHttpRequest.GalHttpLoadImageCallBack {
+
+	private ImageView bindedImg;
+	private String key;
+	private BitmapManager mBitmapManager;
+
+	public MyImageCallBack(ImageView bindedImg, String key) {
+		this.bindedImg = bindedImg;
+		this.key = key;
+		mBitmapManager = BitmapManager.getInstance();
+	}
+
+	@Override
+	public void imageLoaded(Bitmap image) {
+		int lastIndex = key.lastIndexOf('/');
+		if (lastIndex == -1)
+			lastIndex = 0;
+		String fileName = key.substring(lastIndex + 1, key.length());
+		// 存入磁盘缓存中
+		mBitmapManager.saveDiskCache(fileName, image);
+
+		// 存入内存中
+		mBitmapManager.loadToMemoryCache(key, image);
+
+		// 用此image作为imageview的背景
+		bindedImg.setBackgroundDrawable(new BitmapDrawable(image));
+
+	}
+
+}
