@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Baidu location SDK's listener (a device service, not to be had here).
+ */
+package com.baidu.location;
+
+public interface BDLocationListener {
+	void onReceiveLocation(BDLocation location);
+}
