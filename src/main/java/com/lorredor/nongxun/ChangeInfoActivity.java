@@ -15,6 +15,7 @@ import com.lorredor.util.DistrictModel;
 import com.lorredor.util.ProCityUtil;
 import com.lorredor.util.ProvinceModel;
 import com.lorredor.util.TextUtil;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +25,8 @@ import org.json.JSONObject;
 
 public class ChangeInfoActivity extends BaseActivity implements View.OnClickListener {
 
-	private static final String GET_INFO_URL = "http://203.0.113.1:80/phuser/queryUserInfoByPhone";
-	private static final String UPDATE_INFO_URL = "http://203.0.113.1:80/phuser/updateUserInfo";
+	private static final String GET_INFO_URL = Config.SERVER_NAME + "phuser/queryUserInfoByPhone";
+	private static final String UPDATE_INFO_URL = Config.SERVER_NAME + "phuser/updateUserInfo";
 	private EditText userNameEdt;
 	private EditText jobEdt;
 	private TextView provinceTxt;

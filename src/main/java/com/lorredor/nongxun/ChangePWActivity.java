@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.galhttprequest.GalHttpRequest;
 import com.lorredor.util.TextUtil;
+import com.lorredor.util.Config;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class ChangePWActivity extends BaseActivity implements View.OnClickListen
 	private EditText confirmPwEdt;
 	
 	/******** constant value *********/
-	private static final String CHANGE_PW_URL = "http://203.0.113.9:80//phuser/updateUserPwd";
+	private static final String CHANGE_PW_URL = Config.SERVER_NAME + "phuser/updateUserPwd";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -14,6 +14,7 @@ import com.lorredor.ui.HDReplyList;
 import com.lorredor.util.TextUtil;
 import com.lorredor.view.OnRefreshListener;
 import com.lorredor.view.RefreshListView;
+import com.lorredor.util.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,8 +38,8 @@ public class ChatHDDetailActivity extends BaseActivity implements View.OnClickLi
 	public static final String KEY_CONTENT = "content";
 	
 	/******* constant value *************/
-	private static final String QUERY_URL = "http://203.0.113.9:80/chatTopicDiscuss/queryChatTopicDiscussList";
-	private static final String ADD_URL = "http://203.0.113.9:80/chatTopicDiscuss/addChatTopicDiscuss";
+	private static final String QUERY_URL = Config.SERVER_NAME + "chatTopicDiscuss/queryChatTopicDiscussList";
+	private static final String ADD_URL = Config.SERVER_NAME + "chatTopicDiscuss/addChatTopicDiscuss";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

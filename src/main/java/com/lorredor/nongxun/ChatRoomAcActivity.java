@@ -13,6 +13,7 @@ import com.lorredor.ui.HuodongAdapter;
 import com.lorredor.util.TextUtil;
 import com.lorredor.view.OnRefreshListener;
 import com.lorredor.view.RefreshListView;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public class ChatRoomAcActivity extends BaseActivity {
 	private String chatRoomName;
 	
 	/****** constant value *****/
-	private static final String HUODONG_URL = "http://203.0.113.9:80/chatTopic/queryChatTopicList";
+	private static final String HUODONG_URL = Config.SERVER_NAME + "chatTopic/queryChatTopicList";
 	
 	private int pageId = 0;
 	private int pageNum = 1;

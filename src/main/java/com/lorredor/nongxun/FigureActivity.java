@@ -17,6 +17,7 @@ import com.lorredor.util.FileManager;
 import com.lorredor.util.FileUploader;
 import com.lorredor.util.MyImageCallBack;
 import com.lorredor.util.TextUtil;
+import com.lorredor.util.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class FigureActivity extends BaseActivity{
 
     public static final int REQUEST_OPEN_GALLERY = 0x12;
 
-    private static final String SET_FIGURE_URL = "http://203.0.113.9:80/phuser/updateUserImg";
+    private static final String SET_FIGURE_URL = Config.SERVER_NAME + "phuser/updateUserImg";
 
     public static final int REQUEST_CODE_CUT_IMG = 0x13;
 
@@ -235,7 +236,7 @@ public class FigureActivity extends BaseActivity{
                     params.put("token", mUserManager.getUserData().token);
                     params.put("phone", mUserManager.getUserData().phone);
                     
-                    mFileUploader.uploadFile("http://203.0.113.9:80/upload/uploadFile", mUploadPhotoPath, params, new FileUploader.UploadListener() {
+                    mFileUploader.uploadFile(Config.UPLOAD_FILE_URL, mUploadPhotoPath, params, new FileUploader.UploadListener() {
         
                         @Override
                         public void onSuccess(final String json) {
@@ -248,7 +249,7 @@ public class FigureActivity extends BaseActivity{
                                         int ret = figureJson.getInt("code");
                                         if (ret == 0) {
                                             String url = figureJson.getString("fileName");
-                                            setFigure("http://203.0.113.9:80/upimg/"+url);
+                                            setFigure(Config.IMAGE_SERVER+url);
                                         }else {
                                             dismissProgress();
                                             Toast.makeText(getApplicationContext(), "上传头像失败", Toast.LENGTH_SHORT).show();

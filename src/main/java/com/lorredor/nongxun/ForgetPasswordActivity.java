@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.lorredor.util.UserInfo;
 import com.lorredor.util.UserManager;
+import com.lorredor.util.Config;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -129,7 +130,7 @@ public class ForgetPasswordActivity extends Activity implements OnClickListener 
 		userInfo.phone = phone;
 		userInfo.verifyCode = checkCode;
 
-		mUserManager.changePassword(userInfo, "http://203.0.113.9:80/forgetPasswordWY_Mobile.action");
+		mUserManager.changePassword(userInfo, Config.CHANGE_PASSWORD_URL);
 	}
 
 	private boolean validateData() {

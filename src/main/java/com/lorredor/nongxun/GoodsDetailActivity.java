@@ -15,6 +15,7 @@ import com.galhttprequest.GalHttpRequest.GalHttpLoadTextCallBack;
 import com.lorredor.ui.CommentTab;
 import com.lorredor.ui.GoodsDetailTab;
 import com.lorredor.util.TextUtil;
+import com.lorredor.util.Config;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,9 +33,9 @@ public class GoodsDetailActivity extends BaseActivity implements
 	private ViewFlipper content;
 	private String goodsId = "";
 	private TextView setTopBtn;
-	private static final String GOODS_DETAIL_URL = "http://203.0.113.9:80/goods/queryGoodsInfo";
-	private static final String SET_TOP_URL = "http://203.0.113.9:80//goods/goodsTop";
-	private static final String LIKE_URL = "http://203.0.113.9:80/praise/goodsPraise";
+	private static final String GOODS_DETAIL_URL = Config.SERVER_NAME + "goods/queryGoodsInfo";
+	private static final String SET_TOP_URL = Config.SERVER_NAME + "goods/goodsTop";
+	private static final String LIKE_URL = Config.SERVER_NAME + "praise/goodsPraise";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

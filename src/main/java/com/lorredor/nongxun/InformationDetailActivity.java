@@ -21,6 +21,7 @@ import com.lorredor.ui.ReferenceAdapter;
 import com.lorredor.util.TextUtil;
 import com.lorredor.view.DotView;
 import com.lorredor.view.MyViewPager;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 
 public class InformationDetailActivity extends BaseActivity implements View.OnClickListener {
 	public static final String KEY_INFORMATION_ID = "key_id";
-	private static final String DETAIL_URL = "http://203.0.113.10:80/information/queryProductsInfo";
+	private static final String DETAIL_URL = Config.SERVER_NAME + "information/queryProductsInfo";
 	private String id = "";
 	private Information information = new Information();
 

@@ -12,6 +12,7 @@ import com.lorredor.model.Goods;
 import com.lorredor.ui.GoodsAdapter;
 import com.lorredor.util.TextUtil;
 import com.lorredor.util.UserManager;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  */
 public class MyGoodsActivity extends BaseActivity {
     private GoodsAdapter mAdapter;
-	private static final String GOODS_LIST_URL = "http://203.0.113.9:80/goods/queryMyGoods";
+	private static final String GOODS_LIST_URL = Config.SERVER_NAME + "goods/queryMyGoods";
 	
 
 	@Override

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.galhttprequest.GalHttpRequest;
 import com.lorredor.model.Topic;
 import com.lorredor.ui.TopicAdapter;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -21,7 +22,7 @@ import org.json.JSONObject;
  * 我的帖子
  */
 public class MyTopicActivity extends BaseActivity {
-	private static final String TOPIC_URL = "http://203.0.113.9:80/topic/queryMyTopicList";
+	private static final String TOPIC_URL = Config.SERVER_NAME + "topic/queryMyTopicList";
 	
 	private TopicAdapter mAdapter;
 	

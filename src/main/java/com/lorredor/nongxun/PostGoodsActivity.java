@@ -30,6 +30,7 @@ import com.lorredor.util.FileManager;
 import com.lorredor.util.FileUploader;
 import com.lorredor.util.FileUploader.UploadListener;
 import com.lorredor.util.LogUtility;
+import com.lorredor.util.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,9 +57,9 @@ public class PostGoodsActivity extends BaseActivity implements OnClickListener {
 	 */
 	private static final int REQUEST_CODE_PICTURE = 1;
 
-	private static final String POST_URL = "http://203.0.113.10:80/goods/addGoods";
+	private static final String POST_URL = Config.SERVER_NAME + "goods/addGoods";
 	
-	private static final String UPLOAD_FILE_URL = "http://203.0.113.10:80/uploadFile.do";
+	private static final String UPLOAD_FILE_URL = Config.SERVER_NAME + "uploadFile.do";
 
 	public static final String CAMERA_PATH = "/com.lorredor.nongxun/camera/";
 	protected String mUploadPhotoPath;
@@ -386,7 +387,7 @@ public class PostGoodsActivity extends BaseActivity implements OnClickListener {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("token", mUserManager.getUserData().token);
 					params.put("phone", mUserManager.getUserData().phone);
-					mFileUploader.uploadFile("http://203.0.113.10:80/upload/uploadFile",filePath, params,
+					mFileUploader.uploadFile(Config.UPLOAD_FILE_URL,filePath, params,
 							new UploadListener() {
 
 								@Override
@@ -415,9 +416,9 @@ public class PostGoodsActivity extends BaseActivity implements OnClickListener {
 											currentFileId++;
 											if (currentFileId != pictureFiles
 													.size()) {
-												pictureUrl += "http://203.0.113.10:80/upimg/"+url+";";
+												pictureUrl += Config.IMAGE_SERVER+url+";";
 											} else {
-												pictureUrl += "http://203.0.113.10:80/upimg/"+url;
+												pictureUrl += Config.IMAGE_SERVER+url;
 												
 											}
 

@@ -11,12 +11,13 @@ import android.widget.Toast;
 import com.galhttprequest.GalHttpRequest;
 import com.galhttprequest.GalHttpRequest.GalHttpLoadTextCallBack;
 import com.lorredor.util.TextUtil;
+import com.lorredor.util.Config;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PostHDActivity extends BaseActivity {
-	private static final String POST_URL = "http://203.0.113.10:80/chatTopic/addChatTopic";
+	private static final String POST_URL = Config.SERVER_NAME + "chatTopic/addChatTopic";
 
 	private EditText contentEdt;
 	private String chatRoomName = "";

@@ -24,6 +24,7 @@ import com.lorredor.ui.PictureFileAdapter;
 import com.lorredor.util.FileManager;
 import com.lorredor.util.FileUploader;
 import com.lorredor.util.TextUtil;
+import com.lorredor.util.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class PostTopicActivity extends BaseActivity implements View.OnClickListe
     /**
      * 发表帖子的url
      */
-    private static final String POST_URL = "http://203.0.113.9:80/topic/addTopic";
+    private static final String POST_URL = Config.SERVER_NAME + "topic/addTopic";
 
     /**
      * 最后返回的图片地址
@@ -421,7 +422,7 @@ public class PostTopicActivity extends BaseActivity implements View.OnClickListe
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("token", mUserManager.getUserData().token);
                     params.put("phone", mUserManager.getUserData().phone);
-                    mFileUploader.uploadFile("http://203.0.113.9:80/upload/uploadFile", filePath, params,
+                    mFileUploader.uploadFile(Config.UPLOAD_FILE_URL, filePath, params,
                             new FileUploader.UploadListener() {
 
                                 @Override
@@ -444,10 +445,10 @@ public class PostTopicActivity extends BaseActivity implements View.OnClickListe
                                             currentFileId++;
 
                                             if (currentFileId != pictureFiles.size()) {
-                                                pictureUrl = pictureUrl + "http://203.0.113.9:80/upimg/"
+                                                pictureUrl = pictureUrl + Config.IMAGE_SERVER
                                                         + url + ";";
                                             } else {
-                                                pictureUrl = pictureUrl + "http://203.0.113.9:80/upimg/"
+                                                pictureUrl = pictureUrl + Config.IMAGE_SERVER
                                                         + url;
                                             }
 

@@ -14,6 +14,7 @@ import com.lorredor.ui.AdsAdapter;
 import com.lorredor.util.TextUtil;
 import com.lorredor.view.DotView;
 import com.lorredor.view.MyViewPager;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -39,7 +40,7 @@ public class ReferenceDetailActivity extends BaseActivity implements View.OnClic
     /**
      * 详细信息的url
      */
-    private static final String DETAIL_URL = "http://203.0.113.9:80/information/queryReferenceInfo";
+    private static final String DETAIL_URL = Config.SERVER_NAME + "information/queryReferenceInfo";
 
     /**
      * 常用参考资料的名字

@@ -16,6 +16,7 @@ import com.lorredor.util.SmsWatcher;
 import com.lorredor.util.TextUtil;
 import com.lorredor.util.UserInfo;
 import com.lorredor.util.UserManager;
+import com.lorredor.util.Config;
 
 public class RegisterActivity extends BaseActivity implements View.OnClickListener{
 	private EditText phoneEdt;
@@ -112,7 +113,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		userInfo.phone = phone;
 		userInfo.verifyCode = checkCode;
 		showProgress();
-		mUserManager.register(userInfo, "http://203.0.113.9:80/phuser/register");
+		mUserManager.register(userInfo, Config.REGISTER_URL);
 	} 
 	
 	private void registerIm(final String username, final String pwd){  

@@ -19,6 +19,7 @@ import com.lorredor.ui.TopicInfoView;
 import com.lorredor.util.TextUtil;
 import com.lorredor.view.OnRefreshListener;
 import com.lorredor.view.RefreshListView;
+import com.lorredor.util.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,9 +30,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TopicDetailActivity extends BaseActivity implements View.OnClickListener{
-	private static final String REPLY_LIST_URL = "http://203.0.113.9:80/topicDiscuss/queryTopicDiscussList";
-	private static final String REPLY_URL = "http://203.0.113.9:80/topicDiscuss/addTopicDiscuss";
-	private static final String TOPIC_DETAIL_URL = "http://203.0.113.9:80/topic/queryTopicInfo";
+	private static final String REPLY_LIST_URL = Config.SERVER_NAME + "topicDiscuss/queryTopicDiscussList";
+	private static final String REPLY_URL = Config.SERVER_NAME + "topicDiscuss/addTopicDiscuss";
+	private static final String TOPIC_DETAIL_URL = Config.SERVER_NAME + "topic/queryTopicInfo";
 	public static final String TOPIC_ID = "topic_id";
 	private RefreshListView replyList;
 	private TopicInfoView topicInfoView;
@@ -290,7 +291,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
         
 	}
 	
-	private static final String SET_TOP_URL = "http://203.0.113.9:80//topic/topicTop";
+	private static final String SET_TOP_URL = Config.SERVER_NAME + "topic/topicTop";
 	private void setTop(){
 		GalHttpRequest request = GalHttpRequest.requestWithURL(this, SET_TOP_URL);
 		request.setPostValueForKey("phone", mUserManager.getUserData().phone);

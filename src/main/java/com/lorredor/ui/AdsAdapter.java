@@ -12,6 +12,7 @@ import com.galhttprequest.GalHttpRequest;
 import com.lorredor.model.Advertisement;
 import com.lorredor.nongxun.R;
 import com.lorredor.util.MyImageCallBack;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -71,7 +72,7 @@ public class AdsAdapter extends PagerAdapter {
         Advertisement ads = adsData.get(position);
         String url = ads.adsImg;
         if(!url.startsWith("http")){
-            url = "http://203.0.113.9:80/upimg/" + url;
+            url = Config.IMAGE_SERVER + url;
         }
         GalHttpRequest reqeust = GalHttpRequest.requestWithURL(mContext, url);
         reqeust.startAsynRequestBitmap(new MyImageCallBack(holder.adsImg, url));

@@ -18,6 +18,7 @@ import com.lorredor.nongxun.TopicDetailActivity;
 import com.lorredor.util.TextUtil;
 import com.lorredor.view.OnRefreshListener;
 import com.lorredor.view.RefreshListView;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BBSView extends BaseUi implements View.OnClickListener {
-	private static final String TOPIC_URL = "http://203.0.113.9:80/topic/queryTopicList";
+	private static final String TOPIC_URL = Config.SERVER_NAME + "topic/queryTopicList";
 	private RefreshListView topicList;
 	private TopicAdapter mAdapter;
 	private int pageId = 0;

@@ -23,6 +23,7 @@ import com.lorredor.util.ProCityUtil;
 import com.lorredor.util.ProvinceModel;
 import com.lorredor.util.TextUtil;
 import com.lorredor.util.Utils;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 
 public class ChatView extends BaseUi implements View.OnClickListener {
 	
-	private static final String CHAT_ROOM_URL = "http://203.0.113.9:80/chat/queryChatList";
+	private static final String CHAT_ROOM_URL = Config.SERVER_NAME + "chat/queryChatList";
     
     private CheckBox locationCheck;
     private CheckBox cityCheck;

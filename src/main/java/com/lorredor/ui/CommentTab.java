@@ -15,6 +15,7 @@ import com.lorredor.util.TextUtil;
 import com.lorredor.util.UserManager;
 import com.lorredor.view.OnRefreshListener;
 import com.lorredor.view.RefreshListView;
+import com.lorredor.util.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CommentTab implements View.OnClickListener {
-	private static final String REPLY_LIST_URL = "http://203.0.113.9:80/goodsDiscuss/queryGoodsDiscussList";
-	private static final String REPLY_URL = "http://203.0.113.9:80/goodsDiscuss/addGoodsDiscuss";
+	private static final String REPLY_LIST_URL = Config.SERVER_NAME + "goodsDiscuss/queryGoodsDiscussList";
+	private static final String REPLY_URL = Config.SERVER_NAME + "goodsDiscuss/addGoodsDiscuss";
 	
 	
 	private LinearLayout buttonPanel;

@@ -19,6 +19,7 @@ import com.lorredor.util.DownloadWatcher;
 import com.lorredor.util.FileManager;
 import com.lorredor.util.HttpDownloader;
 import com.lorredor.util.TextUtil;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -169,7 +170,7 @@ public class GoodsAdapter extends BaseAdapter{
 			
 			// Relative image names live under the server's upload folder
 			if (!url.startsWith("http")) {
-				url = "http://203.0.113.9:80/upimg/" + url;
+				url = Config.IMAGE_SERVER + url;
 			}
 			
 			// Reset to the placeholder first, so a recycled row does not keep showing the previous

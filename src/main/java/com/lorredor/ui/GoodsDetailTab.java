@@ -18,6 +18,7 @@ import com.lorredor.util.TextUtil;
 import com.lorredor.util.UserManager;
 import com.lorredor.view.DotView;
 import com.lorredor.view.MyViewPager;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -31,11 +32,11 @@ import org.json.JSONObject;
  * two seconds, and posts a single like.
  */
 public class GoodsDetailTab implements View.OnClickListener{
-	private static final String GOODS_DETAIL_URL = "http://203.0.113.9:80/goods/queryGoodsInfo";
+	private static final String GOODS_DETAIL_URL = Config.SERVER_NAME + "goods/queryGoodsInfo";
 	
-	private static final String LIKE_URL = "http://203.0.113.9:80/praise/goodsPraise";
+	private static final String LIKE_URL = Config.SERVER_NAME + "praise/goodsPraise";
 	
-	private static final String SET_TOP_URL = "http://203.0.113.9:80//goods/goodsTop";
+	private static final String SET_TOP_URL = Config.SERVER_NAME + "goods/goodsTop";
 
 	private BaseActivity mActivity;
 	

@@ -17,6 +17,7 @@ import com.lorredor.util.BitmapManager;
 import com.lorredor.util.DownloadWatcher;
 import com.lorredor.util.FileManager;
 import com.lorredor.util.HttpDownloader;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -93,7 +94,7 @@ public class InformationAdapter extends BaseAdapter {
 			// Relative names get the server's upimg prefix. Anything starting with "http" is used
 			// unchanged.
 			if (!image.startsWith("http")) {
-				image = "http://203.0.113.10:80/upimg/" + image;
+				image = Config.IMAGE_SERVER + image;
 			}
 			loadPicture(image, holder.informationImg);
 		}

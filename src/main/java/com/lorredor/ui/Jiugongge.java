@@ -13,6 +13,7 @@ import com.lorredor.util.BitmapManager;
 import com.lorredor.util.LogUtility;
 import com.lorredor.util.MyImageCallBack;
 import com.lorredor.util.TextUtil;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -136,7 +137,7 @@ public class Jiugongge {
 		if (pictureImg != null) {
 			// Any path that does not contain "http" gets the upimg prefix.
 			if (!remotePath.contains("http")) {
-				remotePath = "http://203.0.113.10:80/upimg/" + remotePath;
+				remotePath = Config.IMAGE_SERVER + remotePath;
 			}
 			// The bitmap arrives asynchronously, so the slot fills after this returns.
 			GalHttpRequest request = GalHttpRequest.requestWithURL(mActivity,

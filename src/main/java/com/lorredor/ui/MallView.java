@@ -19,6 +19,7 @@ import com.lorredor.util.TextUtil;
 import com.lorredor.util.UserManager;
 import com.lorredor.view.OnRefreshListener;
 import com.lorredor.view.RefreshListView;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * supply and demand flags.
  */
 public class MallView extends BaseUi implements View.OnClickListener {
-	private static final String GOODS_LIST_URL = "http://203.0.113.10:80/goods/queryGoodsAll";
+	private static final String GOODS_LIST_URL = Config.SERVER_NAME + "goods/queryGoodsAll";
 
 	private RefreshListView goodsList;
 	/**

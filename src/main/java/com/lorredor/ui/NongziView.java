@@ -14,6 +14,7 @@ import com.lorredor.model.Information;
 import com.lorredor.nongxun.InformationDetailActivity;
 import com.lorredor.nongxun.MainActivity;
 import com.lorredor.nongxun.R;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  */
 public class NongziView extends BaseUi implements View.OnClickListener {
 
-	private static final String GET_DATA_URL = "http://203.0.113.10:80/information/queryProductsList";
+	private static final String GET_DATA_URL = Config.SERVER_NAME + "information/queryProductsList";
 
 	private InformationAdapter mAdapter;
 

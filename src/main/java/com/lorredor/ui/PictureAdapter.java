@@ -15,6 +15,7 @@ import com.lorredor.util.BitmapManager;
 import com.lorredor.util.DownloadWatcher;
 import com.lorredor.util.FileManager;
 import com.lorredor.util.HttpDownloader;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -133,7 +134,7 @@ public class PictureAdapter extends PagerAdapter {
 		String tmpPicture = item.picturePath;
 		// A relative path gets the upload base URL, e.g. "a.jpg" becomes ".../upimg/a.jpg".
 		if (!tmpPicture.startsWith("http")) {
-			tmpPicture = "http://203.0.113.10:80/upimg/" + tmpPicture;
+			tmpPicture = Config.IMAGE_SERVER + tmpPicture;
 		}
 
 		final String picture = tmpPicture;

@@ -18,6 +18,7 @@ import com.lorredor.util.DownloadWatcher;
 import com.lorredor.util.FileManager;
 import com.lorredor.util.HttpDownloader;
 import com.lorredor.util.LogUtility;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  */
 public class ReferenceAdapter extends BaseAdapter {
 
-	private static final String DETAIL_URL = "http://203.0.113.10:80/information/queryReferenceInfo";
+	private static final String DETAIL_URL = Config.SERVER_NAME + "information/queryReferenceInfo";
 
 	private Context context;
 	private ArrayList<Reference> references;
@@ -98,7 +99,7 @@ public class ReferenceAdapter extends BaseAdapter {
 		String tmpPicture = url;
 		if (tmpPicture != null) {
 			if (!tmpPicture.startsWith("http")) {
-				tmpPicture = "http://203.0.113.10:80/upimg/" + tmpPicture;
+				tmpPicture = Config.IMAGE_SERVER + tmpPicture;
 			}
 
 			final String picture = tmpPicture;

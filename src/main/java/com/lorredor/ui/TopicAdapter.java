@@ -15,6 +15,7 @@ import com.lorredor.model.Topic;
 import com.lorredor.nongxun.R;
 import com.lorredor.util.MyImageCallBack;
 import com.lorredor.util.TextUtil;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -97,7 +98,7 @@ public class TopicAdapter extends BaseAdapter {
         } else {
 			String pictureUrl = item.pictureUrl;
 			if(!pictureUrl.startsWith("http"))
-				pictureUrl = "http://203.0.113.1:80/upimg/" + pictureUrl;
+				pictureUrl = Config.IMAGE_SERVER + pictureUrl;
         	viewHolder.pictureImg.setVisibility(View.VISIBLE);
         	viewHolder.pictureImg.setBackgroundResource(R.drawable.drawable_no_picture);
         	GalHttpRequest request = GalHttpRequest.requestWithURL(mContext, pictureUrl);

@@ -13,6 +13,7 @@ import com.lorredor.nongxun.R;
 import com.lorredor.nongxun.TopicDetailActivity;
 import com.lorredor.nongxun.ViewPictureActivity;
 import com.lorredor.util.UserManager;
+import com.lorredor.util.Config;
 
 import java.util.ArrayList;
 
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 
 public class TopicInfoView implements View.OnClickListener{
 	
-	private static final String LIKE_URL = "http://203.0.113.1:80/praise/topicPraise";
+	private static final String LIKE_URL = Config.SERVER_NAME + "praise/topicPraise";
 	
 	private View content;
 	private TopicDetailActivity mActivity;

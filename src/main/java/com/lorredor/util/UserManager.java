@@ -69,7 +69,7 @@ public class UserManager {
 			ret = false;
 		} else {
 			GalHttpRequest request = GalHttpRequest.requestWithURL(mContext,
-					"http://203.0.113.1:80/phuser/loginUser");
+					Config.LOGIN_URL);
 			request.setPostValueForKey(KEY_PHONE, phone);
 			request.setPostValueForKey(KEY_PASSWORD, password);
 			request.startAsynRequestString(new GalHttpRequest.GalHttpLoadTextCallBack() {
@@ -190,7 +190,7 @@ public class UserManager {
 	}
 
 	public void getVerifyCode(String phone) {
-		GalHttpRequest request = GalHttpRequest.requestWithURL(mContext, "http://203.0.113.1:80/verCode/getVerCode");
+		GalHttpRequest request = GalHttpRequest.requestWithURL(mContext, Config.GET_VERIFYCODE_URL);
 		request.setPostValueForKey(KEY_PHONE, phone);
 		request.startAsynRequestString(new GalHttpRequest.GalHttpLoadTextCallBack() {
 
