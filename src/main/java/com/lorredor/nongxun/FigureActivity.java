@@ -66,6 +66,7 @@ public class FigureActivity extends BaseActivity{
     protected void init() {
         initBack();
         figureImg = (ImageView) findViewById(R.id.figure_img);    
+        getFigure(mUserManager.getUserData().figureImg);
         initPicture();
     }
     

@@ -42,6 +42,7 @@ public class ForgetPasswordActivity extends Activity implements OnClickListener 
 		mBtnGetCode.setOnClickListener(this);
 		mBtnCommit.setOnClickListener(this);
 		mUserManager = UserManager.getInstance(this);
+		mUserManager.setCallback(userCallback);
 		smsSent = getString(R.string.sms_sent);
 		initBack();
 

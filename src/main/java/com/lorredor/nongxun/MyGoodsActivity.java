@@ -89,6 +89,8 @@ public class MyGoodsActivity extends BaseActivity {
 							Goods goodsItem = new Goods();
 							goodsItem.name = goods.getString("goodsname");
 							goodsItem.id = goods.getString("id");
+							goodsItem.demand = goods.getString("demand");
+							goodsItem.supply = goods.getString("supply");
 							String imageUrl = goods.getString("imgurl");
 							if(!TextUtil.isEmpty(imageUrl)) {
 								String[] imgs = imageUrl.split(";");

@@ -140,7 +140,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					dismissProgress();
 					Toast.makeText(getApplicationContext(), R.string.register_success, Toast.LENGTH_SHORT).show();
 					
-					registerIm(mUserManager.getUserData().phone, "000000");
+					registerIm(phoneEdt.getText().toString().trim(), "000000");
 					finish();
 				}
 			});

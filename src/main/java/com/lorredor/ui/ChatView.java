@@ -24,6 +24,7 @@ import com.lorredor.util.ProvinceModel;
 import com.lorredor.util.TextUtil;
 import com.lorredor.util.Utils;
 import com.lorredor.util.Config;
+import com.lorredor.util.Constant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,6 +88,7 @@ public class ChatView extends BaseUi implements View.OnClickListener {
             intent.putExtra("chatType", 3);
             String roomId = chatRooms.get(roomName).id;
             intent.putExtra("userId", roomId);
+            intent.putExtra(Constant.CHAT_NAME_KEY, roomName);
             mActivity.startActivity(intent);
     	}
     	else {
@@ -103,6 +105,7 @@ public class ChatView extends BaseUi implements View.OnClickListener {
             intent.putExtra("chatType", 3);
             String roomId = chatRooms.get(roomName).id;
             intent.putExtra("userId", roomId);
+            intent.putExtra(Constant.CHAT_NAME_KEY, roomName);
             mActivity.startActivity(intent);
     	}
     	else {

@@ -145,7 +145,7 @@ public class MallView extends BaseUi implements View.OnClickListener {
 		request.setPostValueForKey("token",
 				userManager.getUserData().token);
 		request.setPostValueForKey("pageNumber", pageId + "");
-		request.setPostValueForKey("city", "");
+		request.setPostValueForKey("city", city);
 		request.setPostValueForKey("goodsParam", keyword);
 		request.setPostValueForKey("type", category);
 		// Flags are sent as "1" or "0", and both default to "1".

@@ -24,7 +24,6 @@ public class ScreensTest {
 
 	@Test
 	public void everyScreenOpensWithItsCallersExtrasAndEveryDialogShows() throws Exception {
-		TestSupport.server();
 		Object[][] screens = { { WelcomeScreen.class, new Intent() }, { MainActivity.class, new Intent() },
 				{ LoginActivity.class, new Intent() }, { RegisterActivity.class, new Intent() },
 				{ ForgetPasswordActivity.class, new Intent() }, { ChangePWActivity.class, new Intent() },

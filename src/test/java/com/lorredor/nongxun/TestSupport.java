@@ -1,23 +1,25 @@
 package com.lorredor.nongxun;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorredor.util.Config;
 import com.lorredor.util.UserInfo;
 import com.lorredor.util.UserManager;
 
-import java.net.BindException;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,12 +29,12 @@ import backend.BackEnd;
 final class TestSupport {
 	static BackEnd server;
 
-	static BackEnd server() throws Exception {
+	static BackEnd server() {
 		if (server == null) {
 			try {
 				server = BackEnd.start(new URL(Config.SERVER_NAME).getPort(), "stubs/server/seed.txt");
-			} catch (BindException e) {
-				throw new IllegalStateException("port of " + Config.SERVER_NAME + " is taken", e);
+			} catch (Exception e) {
+				throw new IllegalStateException("can't start the back end on " + Config.SERVER_NAME, e);
 			}
 		}
 		return server;
@@ -52,6 +54,11 @@ final class TestSupport {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** Waits until the loading dialog of the screen's first request is gone. */
+	static void waitForLoaded() {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	static void waitForToast(String text) {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -66,7 +73,14 @@ final class TestSupport {
 	}
 
 	static <T extends Activity> T open(Class<T> type, Intent intent) {
+		server();
 		return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+	}
+
+	/** Taps the row at this position in the list of the dialog shown last (ItemDialog, ChatRoomDialog). */
+	static void pickFromDialog(int position) {
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.item_list);
+		shadowOf(list).performItemClick(position);
 	}
 
 	/** A registered user, logged in through UserManager as LoginActivity does. */
@@ -95,11 +109,11 @@ final class TestSupport {
 			}
 		});
 		manager.getVerifyCode(phone);
-		waitFor(() -> server.codeSentTo(phone) != null);
+		waitFor(() -> server().codeSentTo(phone) != null);
 		UserInfo info = new UserInfo();
 		info.phone = phone;
 		info.password = password;
-		info.verifyCode = server.codeSentTo(phone);
+		info.verifyCode = server().codeSentTo(phone);
 		manager.register(info, Config.REGISTER_URL);
 		waitFor(() -> done[0]);
 		return manager;
