@@ -31,6 +31,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	private TextView headerTime;
 	private int headerHeight;
 	private int state = STATE_DONE;
+	private int scrollState = SCROLL_STATE_IDLE;
 	private boolean isLoadingMore = false;
 	private float startY = -1;
 	private OnRefreshListener mListener;
@@ -122,12 +123,13 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		this.scrollState = scrollState;
 	}
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		// 头和尾之外有数据，且已滚到最后一行时加载更多
-		if (totalItemCount > 2 && firstVisibleItem + visibleItemCount >= totalItemCount && !isLoadingMore
+		// 用户滚动到最后一行，且头和尾之外有数据时加载更多
+		if (scrollState != SCROLL_STATE_IDLE && totalItemCount > 2 && firstVisibleItem + visibleItemCount >= totalItemCount && !isLoadingMore
 				&& state == STATE_DONE && mListener != null) {
 			isLoadingMore = true;
 			footer.setVisibility(View.VISIBLE);

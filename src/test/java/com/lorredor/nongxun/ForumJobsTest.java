@@ -13,8 +13,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -76,16 +74,16 @@ public class ForumJobsTest {
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
 		waitFor(() -> "分页话题12".equals(((Topic) list.getAdapter().getItem(1)).title));
 		assertEquals(10, rows(list));
-		list.setSelection(list.getAdapter().getCount() - 1);
+		for (int i = 0; i < 10 && list.getLastVisiblePosition() < list.getAdapter().getCount() - 1; i++) {
+			TestSupport.drag(list, 300, 20);
+			waitFor(() -> true);
+		}
 		waitFor(() -> rows(list) == 12);
 		assertEquals("分页话题1", ((Topic) list.getAdapter().getItem(12)).title);
 		addTopic(manager, "分页话题新", "蔬菜", "");
 		list.setSelection(0);
 		waitFor(() -> list.getFirstVisiblePosition() == 0);
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 50, 400, 0));
+		TestSupport.drag(list, 10, 330);
 		waitFor(() -> "分页话题新".equals(((Topic) list.getAdapter().getItem(1)).title));
 		assertEquals(10, rows(list));
 	}
