@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,9 +24,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+/** Drawn in native graphics, so in a sandbox of its own: it needs no back end. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryPartsTest {
@@ -51,7 +52,7 @@ public class LibraryPartsTest {
 
 	@Test
 	public void dotViewMarksTheCurrentDot() {
-		Activity activity = TestSupport.open(LoginActivity.class, new Intent());
+		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		DotView dots = new DotView(activity);
 		dots.setDotNum(3);
 		dots.setCurrentId(2);
@@ -64,7 +65,7 @@ public class LibraryPartsTest {
 
 	@Test
 	public void graphViewDrawsItsAxesAndDataPoints() {
-		Activity activity = TestSupport.open(LoginActivity.class, new Intent());
+		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		GraphView graph = new GraphView(activity);
 		graph.setValues(new int[] { 0, 20, 90, 70, 20 });
 		Bitmap bitmap = render(graph, 300, 300);
@@ -97,7 +98,7 @@ public class LibraryPartsTest {
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		List<String> events = new ArrayList<>();
-		Activity activity = TestSupport.open(LoginActivity.class, new Intent());
+		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		ClientUpdater updater = new ClientUpdater(activity, base + "version");
 		updater.setCallback(new ClientUpdater.Callback() {
 			public void onDownloading(int progress) {
