@@ -158,5 +158,7 @@ public class ForumJobsTest {
 		ListView list = mine.findViewById(R.id.topic_list);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("我的帖子", ((Topic) list.getAdapter().getItem(0)).title);
+		assertEquals("请先登录", call("topic/queryMyTopicList", "phone", "13800000205", "token", "not-the-token").getString("msg"));
+		assertEquals("请先登录", call("topic/addTopic", "phone", "13800000205", "title", "t", "content", "c").getString("msg"));
 	}
 }
