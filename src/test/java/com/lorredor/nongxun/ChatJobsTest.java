@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorredor.model.ChatRoom;
 import com.lorredor.model.Huodong;
 import com.lorredor.model.UserData;
 import com.lorredor.util.Constant;

@@ -9,30 +9,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorredor.model.CheckedFile;
 import com.lorredor.model.Topic;
 import com.lorredor.util.Config;
 import com.lorredor.util.UserManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -98,21 +91,7 @@ public class ForumJobsTest {
 		waitForToast("请选择帖子分类");
 		click(post, R.id.category_btn);
 		TestSupport.pickFromDialog(0);
-		GridView grid = post.findViewById(R.id.picture_grid);
-		shadowOf(grid).performItemClick(0);
-		assertEquals(View.VISIBLE, post.findViewById(R.id.image_panel).getVisibility());
-		click(post, R.id.gallery_btn);
-		ShadowActivity.IntentForResult gallery = shadowOf(post).getNextStartedActivityForResult();
-		assertEquals(FileImportActivity.class.getName(), gallery.intent.getComponent().getClassName());
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wheat.png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		CheckedFile file = new CheckedFile();
-		file.setFilePath(picture.getPath());
-		ArrayList<CheckedFile> files = new ArrayList<>();
-		files.add(file);
-		shadowOf(post).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("file_path_key", files));
+		File picture = TestSupport.addPicture(post, "wheat.png", 40);
 		click(post, R.id.post_btn);
 		waitFor(post::isFinishing);
 		JSONObject topic = call("topic/queryTopicList", "topicParam", "带图的帖子", "category", "粮食作物", "pageNumber", "1").getJSONArray("list").getJSONObject(0);

@@ -12,29 +12,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.lorredor.model.CheckedFile;
 import com.lorredor.model.Goods;
 import com.lorredor.util.Config;
 import com.lorredor.util.UserManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -88,18 +82,7 @@ public class MarketJobsTest {
 		TestSupport.pickFromDialog(0);
 		((CheckBox) post.findViewById(R.id.supply_check)).setChecked(true);
 		((CheckBox) post.findViewById(R.id.demand_check)).setChecked(false);
-		shadowOf((GridView) post.findViewById(R.id.picture_grid)).performItemClick(0);
-		click(post, R.id.gallery_btn);
-		ShadowActivity.IntentForResult gallery = shadowOf(post).getNextStartedActivityForResult();
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "seed.png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		CheckedFile file = new CheckedFile();
-		file.setFilePath(picture.getPath());
-		ArrayList<CheckedFile> files = new ArrayList<>();
-		files.add(file);
-		shadowOf(post).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("file_path_key", files));
+		File picture = TestSupport.addPicture(post, "seed.png", 30);
 		click(post, R.id.post_btn);
 		waitFor(post::isFinishing);
 		JSONObject goods = call("goods/queryGoodsAll", "pageNumber", "1", "city", "洛阳市", "goodsParam", "新麦种", "type", "种子", "supply", "1", "demand", "0")

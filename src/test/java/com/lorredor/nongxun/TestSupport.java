@@ -1,30 +1,38 @@
 package com.lorredor.nongxun;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorredor.model.CheckedFile;
 import com.lorredor.util.Config;
 import com.lorredor.util.UserInfo;
 import com.lorredor.util.UserManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +89,28 @@ final class TestSupport {
 	static <T extends Activity> T open(Class<T> type, Intent intent) {
 		server();
 		return Robolectric.buildActivity(type, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+	}
+
+	/**
+	 * On a post screen: taps the picture grid's add cell, then the gallery button, and answers the
+	 * picture chooser with one new picture file, which it returns.
+	 */
+	static File addPicture(Activity post, String name, int width) throws Exception {
+		shadowOf((GridView) post.findViewById(R.id.picture_grid)).performItemClick(0);
+		assertEquals(View.VISIBLE, post.findViewById(R.id.image_panel).getVisibility());
+		click(post, R.id.gallery_btn);
+		ShadowActivity.IntentForResult gallery = shadowOf(post).getNextStartedActivityForResult();
+		assertEquals(FileImportActivity.class.getName(), gallery.intent.getComponent().getClassName());
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		CheckedFile file = new CheckedFile();
+		file.setFilePath(picture.getPath());
+		ArrayList<CheckedFile> files = new ArrayList<>();
+		files.add(file);
+		shadowOf(post).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("file_path_key", files));
+		return picture;
 	}
 
 	/** Drags a finger over the view, from one height to another. */
