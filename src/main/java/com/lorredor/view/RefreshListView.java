@@ -100,7 +100,6 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 			if (startY >= 0 && state != STATE_REFRESHING) {
 				int offset = (int) ((event.getY() - startY) / 2);
 				if (offset > 0) {
-					header.setPadding(0, offset - headerHeight, 0, 0);
 					setState(offset >= headerHeight ? STATE_RELEASE : STATE_PULL);
 					header.setPadding(0, offset - headerHeight, 0, 0);
 				}
