@@ -165,6 +165,10 @@ public class GoodsAdapter extends BaseAdapter{
 
 		}
 		
+		// Reset to the placeholder first, so a recycled row does not keep showing the previous
+		// goods' picture while the new one loads.
+		holder.pictureImg.setBackgroundResource(R.drawable.drawable_no_picture);
+		
 		if (!TextUtil.isEmpty(goods.imageUrl)) {
 			String url = goods.imageUrl;
 			
@@ -172,10 +176,6 @@ public class GoodsAdapter extends BaseAdapter{
 			if (!url.startsWith("http")) {
 				url = Config.IMAGE_SERVER + url;
 			}
-			
-			// Reset to the placeholder first, so a recycled row does not keep showing the previous
-			// goods' picture while the new one loads.
-			holder.pictureImg.setBackgroundResource(R.drawable.drawable_no_picture);
 			
 			loadPicture(url, holder.pictureImg);
 		}

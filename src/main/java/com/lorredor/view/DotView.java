@@ -60,24 +60,14 @@ public class DotView extends View {
 	private void drawDot(Canvas canvas) {
 		int xCenter = mWidth / 2;
 		int yCenter = mHeight / 2;
-		int numMinus2 = dotNum / 2;
-		int xCoor;
-		int yCoor = yCenter;
-		for (int i = 0; i <=numMinus2; i++) {
-			xCoor = xCenter + i * DOT_SPACE;
-			if (numMinus2 + i == currentDotId) {
+		int xStart = xCenter - (dotNum - 1) * DOT_SPACE / 2;
+		for (int i = 0; i < dotNum; i++) {
+			if (i == currentDotId) {
 				paint.setColor(CHECKED_COLOR);
 			} else {
 				paint.setColor(UNCHECKED_COLOR);
 			}
-			canvas.drawCircle(xCoor, yCoor, 8, paint);
-			xCoor = xCenter - i * DOT_SPACE;
-			if (numMinus2 - i == currentDotId) {
-				paint.setColor(CHECKED_COLOR);
-			} else {
-				paint.setColor(UNCHECKED_COLOR);
-			}
-			canvas.drawCircle(xCoor, yCoor, 8, paint);
+			canvas.drawCircle(xStart + i * DOT_SPACE, yCenter, 8, paint);
 		}
 	}
 

@@ -136,12 +136,12 @@ public class GraphView extends View {
 		Point begin = new Point();
 		Point end = new Point();
 		begin.x = orign.x;
-		begin.y = orign.y - values[0] * 1.0f / scope * yLength;
+		begin.y = orign.y - (values[0] - startValue) * 1.0f / scope * yLength;
 		dataPaint.setStrokeWidth(DEFAULT_DATA_LINE_SIZE);
 		canvas.drawCircle(begin.x, begin.y, DEFAULT_DATA_POINT_SIZE, dataPaint);
 		for (int i = 1; i <= DAY_COUNT; i++) {
 			end.x = orign.x + i * step;
-			end.y = orign.y - values[i] * 1.0f / scope * yLength;
+			end.y = orign.y - (values[i] - startValue) * 1.0f / scope * yLength;
 			canvas.drawCircle(end.x, end.y, DEFAULT_DATA_POINT_SIZE, dataPaint);
 			canvas.drawLine(begin.x, begin.y, end.x, end.y, dataPaint);
 			begin.x = end.x;

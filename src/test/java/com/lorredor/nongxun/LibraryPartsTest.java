@@ -54,25 +54,26 @@ public class LibraryPartsTest {
 	public void dotViewMarksTheCurrentDot() {
 		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		DotView dots = new DotView(activity);
-		dots.setDotNum(3);
-		dots.setCurrentId(2);
+		dots.setDotNum(2);
+		dots.setCurrentId(1);
 		Bitmap bitmap = render(dots, 100, 60);
-		assertColor(Color.parseColor("#86d3ef"), bitmap, 80, 30);
-		assertColor(Color.GRAY, bitmap, 20, 30);
-		assertColor(Color.GRAY, bitmap, 50, 30);
-		assertColor(Color.TRANSPARENT, bitmap, 35, 30);
+		assertColor(Color.GRAY, bitmap, 35, 30);
+		assertColor(Color.parseColor("#86d3ef"), bitmap, 65, 30);
+		assertColor(Color.TRANSPARENT, bitmap, 50, 30);
+		assertColor(Color.TRANSPARENT, bitmap, 80, 30);
 	}
 
 	@Test
 	public void graphViewDrawsItsAxesAndDataPoints() {
 		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		GraphView graph = new GraphView(activity);
-		graph.setValues(new int[] { 0, 20, 90, 70, 20 });
+		graph.setValue(50, 150);
+		graph.setValues(new int[] { 50, 100, 150, 100, 50 });
 		Bitmap bitmap = render(graph, 300, 300);
 		int data = Color.parseColor("#86d3ef");
 		assertColor(data, bitmap, 32, 268);
-		assertColor(data, bitmap, 91, 221);
-		assertColor(data, bitmap, 150, 56);
+		assertColor(data, bitmap, 91, 150);
+		assertColor(data, bitmap, 150, 32);
 		assertColor(Color.GRAY, bitmap, 250, 268);
 	}
 

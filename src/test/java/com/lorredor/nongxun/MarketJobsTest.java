@@ -130,5 +130,9 @@ public class MarketJobsTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.demand_txt).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.supply_txt).getVisibility());
+		ImageView picture = row.findViewById(R.id.picture_img);
+		picture.setBackgroundResource(R.drawable.ic_nongzi);
+		list.getAdapter().getView(0, row, list);
+		assertEquals(R.drawable.drawable_no_picture, shadowOf(picture.getBackground()).getCreatedFromResId());
 	}
 }
