@@ -56,7 +56,7 @@ public class MarketJobsTest {
 		FilterGoodsActivity filter = TestSupport.open(FilterGoodsActivity.class, request.intent);
 		type(filter, R.id.keyword_edt, "城市货");
 		click(filter, R.id.province_txt);
-		TestSupport.pickFromDialog(1);
+		TestSupport.pickFromDialog(15);
 		click(filter, R.id.city_txt);
 		TestSupport.pickFromDialog(0);
 		((CheckBox) filter.findViewById(R.id.demand_check)).setChecked(false);

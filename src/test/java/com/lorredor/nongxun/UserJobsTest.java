@@ -128,9 +128,9 @@ public class UserJobsTest {
 		type(info, R.id.nickname_edt, "老王");
 		type(info, R.id.job_edt, "果农");
 		click(info, R.id.province_txt);
-		TestSupport.pickFromDialog(1);
+		TestSupport.pickFromDialog(15);
 		click(info, R.id.city_txt);
-		TestSupport.pickFromDialog(1);
+		TestSupport.pickFromDialog(2);
 		assertEquals("洛阳市", ((TextView) info.findViewById(R.id.city_txt)).getText().toString());
 		click(info, R.id.confirm_btn);
 		waitFor(info::isFinishing);
