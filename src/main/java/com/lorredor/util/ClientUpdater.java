@@ -51,7 +51,7 @@ public class ClientUpdater {
 				@Override
 				public void run() {
 					try {
-						int progress = currentLength * 100 / mlength;
+						int progress = (int) (currentLength * 100L / mlength);
 						if (mCallback != null)
 							mCallback.onDownloading(progress);
 					} catch (Exception e) {

@@ -3,7 +3,7 @@ package com.lorredor.util;
 public class Config {
 	
 	// 服务器地址，可由系统属性nongxun.server指定
-	public static final String SERVER_NAME = System.getProperty("nongxun.server", "http://203.0.113.9:80/");
+	public static final String SERVER_NAME = System.getProperty("nongxun.server", "https://203.0.113.9/");
 	
 	public static final String UPLOAD_FILE_URL = SERVER_NAME+"upload/uploadFile";//上传文件接口
 	

@@ -125,6 +125,7 @@ public class HttpDownloader {
 			inputStream = getInputStreamFromURL(urlStr);
 			if (inputStream == null) {
 				watcher.onFailed();
+				return -1;
 			}
 			watcher.onGetLength(fileLength);
 			File resultFile = FileManager.write2SDFromInput(filename,

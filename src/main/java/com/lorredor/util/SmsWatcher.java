@@ -83,9 +83,13 @@ public class SmsWatcher extends ContentObserver {
 		Cursor cursor = resolver.query(mSmsUri, projection, selection,
 				selectionArgs, null);
 
-		cursor.moveToFirst();
-
-		String context = cursor.getString(cursor.getColumnIndex("body"));
+		String context;
+		try {
+			cursor.moveToFirst();
+			context = cursor.getString(cursor.getColumnIndex("body"));
+		} finally {
+			cursor.close();
+		}
 		LogUtility.LOGI(TAG, context);
 
 		int index = context.indexOf(splitChar);

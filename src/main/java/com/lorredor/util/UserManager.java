@@ -207,12 +207,14 @@ public class UserManager {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mCallback.onFailed(mContext.getString(R.string.parse_JSON_error));
 				}
 			}
 
 			@Override
 			public void failed(String error) {
 				LogUtility.LOGI(TAG, "error is " + error);
+				mCallback.onFailed(mContext.getString(R.string.connect_error));
 			}
 		});
 	}
