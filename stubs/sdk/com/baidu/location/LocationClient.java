@@ -2,7 +2,7 @@
  * Stand-in for the Baidu location SDK's client (a device service, not to be had here). start()
  * takes the platform's last known location (LocationManager) and its province (Geocoder's admin
  * area) and hands each listener one BDLocation on the main thread; while the platform knows no
- * location, it gives nothing.
+ * location, it gives nothing. After stop() nothing more is handed on.
  */
 package com.baidu.location;
 
@@ -21,6 +21,7 @@ public class LocationClient {
 	private final Context context;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option;
+	private volatile boolean started;
 
 	public LocationClient(Context context) {
 		this.context = context;
@@ -35,6 +36,7 @@ public class LocationClient {
 	}
 
 	public void start() {
+		started = true;
 		new Thread() {
 			@Override
 			public void run() {
@@ -44,6 +46,9 @@ public class LocationClient {
 				}
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
+						if (!started) {
+							return;
+						}
 						for (BDLocationListener listener : listeners) {
 							listener.onReceiveLocation(location);
 						}
@@ -51,6 +56,10 @@ public class LocationClient {
 				});
 			}
 		}.start();
+	}
+
+	public void stop() {
+		started = false;
 	}
 
 	private BDLocation locate() {

@@ -88,6 +88,7 @@ public class ChangePWActivity extends BaseActivity implements View.OnClickListen
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -103,9 +104,9 @@ public class ChangePWActivity extends BaseActivity implements View.OnClickListen
 	private boolean validateData()
 	{
 		boolean result = false;
-		String oldPw = oldPwEdt.getText().toString();
-		String newPw = newPwEdt.getText().toString();
-		String confirmPw = confirmPwEdt.getText().toString();
+		String oldPw = oldPwEdt.getText().toString().trim();
+		String newPw = newPwEdt.getText().toString().trim();
+		String confirmPw = confirmPwEdt.getText().toString().trim();
 		
 		if (TextUtil.isEmpty(oldPw)){
 			Toast.makeText(this, "请输入旧密码", Toast.LENGTH_SHORT).show();

@@ -215,6 +215,7 @@ public class FigureActivity extends BaseActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -257,6 +258,8 @@ public class FigureActivity extends BaseActivity{
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        dismissProgress();
+                                        Toast.makeText(getApplicationContext(), R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });

@@ -82,6 +82,12 @@ public class MainActivity extends BaseActivity {
 		mLocClient.start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mLocClient.stop();
+		super.onDestroy();
+	}
+
 	public void showNongzi() {
 		content.setDisplayedChild(ID_NONGZI);
 	}

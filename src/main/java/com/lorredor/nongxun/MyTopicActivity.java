@@ -102,6 +102,7 @@ public class MyTopicActivity extends BaseActivity {
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 
