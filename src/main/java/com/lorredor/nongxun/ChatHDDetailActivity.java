@@ -115,6 +115,7 @@ public class ChatHDDetailActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void textLoaded(String result) {
 				dismissProgress();
+				replyList.onRefreshFinish();
 				try {
 					JSONObject dataJson = new JSONObject(result);
 					int retCode = dataJson.getInt("code");
@@ -143,12 +144,14 @@ public class ChatHDDetailActivity extends BaseActivity implements View.OnClickLi
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 			
 			@Override
 			public void failed(String error) {
 				dismissProgress();
+				replyList.onRefreshFinish();
 				Toast.makeText(getApplicationContext(), "获取回复失败", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -192,6 +195,7 @@ public class ChatHDDetailActivity extends BaseActivity implements View.OnClickLi
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 			

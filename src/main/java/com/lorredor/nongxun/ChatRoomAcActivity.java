@@ -106,8 +106,10 @@ public class ChatRoomAcActivity extends BaseActivity {
 	
 	private void getData()
 	{
-		if (pageId == pageNum)
+		if (pageId == pageNum) {
+			huodongList.onRefreshFinish();
 			return;
+		}
 		getData(pageId+1);
 	}
 	
@@ -158,6 +160,7 @@ public class ChatRoomAcActivity extends BaseActivity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 			

@@ -173,6 +173,7 @@ public class FileImportActivity extends BaseActivity implements View.OnClickList
                         parentDir.addChild(picture);
                     }
                 }
+                cursor.close();
                 return true;
             }
             return false;

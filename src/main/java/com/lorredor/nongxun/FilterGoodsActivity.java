@@ -87,6 +87,8 @@ public class FilterGoodsActivity extends BaseActivity implements View.OnClickLis
             public void onDataClick(Item data) {
                 provinceTxt.setText(data.name);
                 province = proCityUtil.getProvince(data.name);
+                city = "";
+                cityTxt.setText("点击选择城市");
             }
         });
         

@@ -46,6 +46,12 @@ public class GoodsDetailActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		detailTab.onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void init() {
 		initBack();
 		setTopBtn = (TextView) findViewById(R.id.set_top_btn);
@@ -136,6 +142,7 @@ public class GoodsDetailActivity extends BaseActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 				}
 
 			}

@@ -217,7 +217,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
 						for (String name : data) {
 							if (name.contains("虫害")) {
 								Reference ref = new Reference();
-								String[] pattern = name.split(":");
+								String[] pattern = name.split(":", 2);
 								if (pattern.length == 1) {
 									ref.name = pattern[0];
 									pestReferences.add(ref);
@@ -232,7 +232,7 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
 								}
 							} else {
 								Reference ref = new Reference();
-								String[] pattern = name.split(":");
+								String[] pattern = name.split(":", 2);
 								if (pattern.length == 1) {
 									ref.name = pattern[0];
 									references.add(ref);
@@ -317,6 +317,16 @@ public class InformationDetailActivity extends BaseActivity implements View.OnCl
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// adsNum 0 turns a slide already posted by the timer into nothing
+		adsNum = 0;
+		if (adsTimer != null) {
+			adsTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

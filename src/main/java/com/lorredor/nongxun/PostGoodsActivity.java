@@ -412,6 +412,10 @@ public class PostGoodsActivity extends BaseActivity implements OnClickListener {
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
+											if (TextUtils.isEmpty(url)) {
+												onFailed(json);
+												return;
+											}
 
 											currentFileId++;
 											if (currentFileId != pictureFiles

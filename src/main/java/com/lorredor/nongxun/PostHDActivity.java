@@ -77,6 +77,7 @@ public class PostHDActivity extends BaseActivity {
 					}				
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 				}				
 			}
 

@@ -441,6 +441,10 @@ public class PostTopicActivity extends BaseActivity implements View.OnClickListe
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
+                                            if (TextUtil.isEmpty(url)) {
+                                                onFailed(json);
+                                                return;
+                                            }
 
                                             currentFileId++;
 

@@ -100,6 +100,16 @@ public class ReferenceDetailActivity extends BaseActivity implements View.OnClic
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        // adsNum 0 turns a slide already posted by the timer into nothing
+        adsNum = 0;
+        if (adsTimer != null) {
+            adsTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /** {@inheritDoc}. */
     @Override
     protected void init() {
@@ -289,6 +299,7 @@ public class ReferenceDetailActivity extends BaseActivity implements View.OnClic
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -185,7 +185,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
 						replyItem.content = reply;
 						replyItem.userName = mUserManager.getUserData().name;;
 						replyItem.userAvatar = mUserManager.getUserData().figureImg;
-						replyItem.time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+						replyItem.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 						mAdapter.addData(replyItem);
 						replyList.setSelection(0);
 						Toast.makeText(getApplicationContext(),"评价成功", Toast.LENGTH_SHORT).show();
@@ -236,7 +236,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
 						
 						mAdapter.addData(replyItems);
 					} else {
-						dataJson.getString("msg");
+						Toast.makeText(getApplicationContext(), dataJson.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -245,7 +245,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
 			
 			@Override
 			public void failed(String error) {
-				
+				Toast.makeText(getApplicationContext(), "获取回复失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -31,6 +31,7 @@ public class AdsAdapter extends PagerAdapter {
     public void setData(ArrayList<Advertisement> datas){
         if(datas != null){
             adsData = datas;
+            items.clear();
             for(int i = 0;i < adsData.size();i++){
                 items.add(getView(i));
             }
@@ -58,7 +59,13 @@ public class AdsAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ViewPager pager = (ViewPager)container;
-        pager.removeView(items.get(position));
+        pager.removeView((View)object);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // pages from an earlier setData are dropped
+        return POSITION_NONE;
     }
 
     public Object getItem(int position){

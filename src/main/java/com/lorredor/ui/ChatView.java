@@ -81,6 +81,10 @@ public class ChatView extends BaseUi implements View.OnClickListener {
     }
     
     public void joinPublicChatRoom() {
+    	if (chatRooms.get("公共聊天室") == null) {
+    		Toast.makeText(mActivity, "请选择聊天室", Toast.LENGTH_SHORT).show();
+    		return;
+    	}
     	if (!TextUtil.isEmpty(mUserManager.getUserData().token) || !TextUtil.isEmpty(gusetName) || isGusetJoined) {
     		String roomName = "公共聊天室";
     		Intent intent = new Intent();
@@ -99,6 +103,10 @@ public class ChatView extends BaseUi implements View.OnClickListener {
 
     
     public void joinProvinceChatRoom(String roomName) {
+    	if (chatRooms.get(roomName) == null) {
+    		Toast.makeText(mActivity, "请选择聊天室", Toast.LENGTH_SHORT).show();
+    		return;
+    	}
     	if (!TextUtil.isEmpty(mUserManager.getUserData().token) || !TextUtil.isEmpty(gusetName)) {
     		Intent intent = new Intent();
             intent.setClass(mActivity, ChatActivity.class);
@@ -242,7 +250,7 @@ public class ChatView extends BaseUi implements View.OnClickListener {
     	new Thread() {
     		@Override
     		public void run() {
-    			ArrayList<ChatRoom> rooms = new ArrayList<ChatRoom>();
+    			final ArrayList<ChatRoom> rooms = new ArrayList<ChatRoom>();
     			for (Map.Entry<String, ChatRoom> entry : chatRooms.entrySet()) {
     				ChatRoom chatRoom = entry.getValue();
     				try {
@@ -256,7 +264,11 @@ public class ChatView extends BaseUi implements View.OnClickListener {
     				
     			}
     			
-    			chatRoomDialog.setData(rooms);
+    			mActivity.runOnUiThread(new Runnable() {
+    				public void run() {
+    					chatRoomDialog.setData(rooms);
+    				}
+    			});
     		}
     	}.start();
     }
@@ -283,6 +295,11 @@ public class ChatView extends BaseUi implements View.OnClickListener {
     		public void onSuccess() {
     			if (isJustLogin) {
     				isJustLogin = false;
+    				mActivity.runOnUiThread(new Runnable() {
+    					public void run() {
+    						mActivity.dismissProgress();
+    					}
+    				});
     			}
     			else {
 	    			mActivity.runOnUiThread(new Runnable() {

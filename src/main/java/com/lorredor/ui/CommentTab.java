@@ -144,7 +144,7 @@ public class CommentTab implements View.OnClickListener {
                 		replyItem.content = reply;
                 		replyItem.userName = mUserManager.getUserData().name;
                 		replyItem.userAvatar = mUserManager.getUserData().figureImg;
-                		SimpleDateFormat formatter   =   new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");       
+                		SimpleDateFormat formatter   =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
                 		replyItem.time = formatter.format(new Date());
                 		commentList.setSelection(0);;
                 		mAdapter.addData(replyItem);
@@ -199,9 +199,11 @@ public class CommentTab implements View.OnClickListener {
                 	}
                 	else {
                 		String msg = dataJson.getString("msg");
+                		Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
                 	}
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(mActivity, R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -166,8 +166,9 @@ public class GoodsAdapter extends BaseAdapter{
 		}
 		
 		// Reset to the placeholder first, so a recycled row does not keep showing the previous
-		// goods' picture while the new one loads.
+		// goods' picture while the new one loads. The tag names the picture the row waits for.
 		holder.pictureImg.setBackgroundResource(R.drawable.drawable_no_picture);
+		holder.pictureImg.setTag(null);
 		
 		if (!TextUtil.isEmpty(goods.imageUrl)) {
 			String url = goods.imageUrl;
@@ -207,6 +208,7 @@ public class GoodsAdapter extends BaseAdapter{
 	 * "/a.jpg_big". Different URLs ending in the same name share one cache entry.
 	 */
 	private void loadPicture(final String imageUrl, final ImageView imageView) {
+		imageView.setTag(imageUrl);
 		int id = imageUrl.lastIndexOf("/");
 		if (id != -1) {
 			String fileName = imageUrl.substring(id, imageUrl.length());
@@ -244,7 +246,9 @@ public class GoodsAdapter extends BaseAdapter{
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
+										if (imageUrl.equals(imageView.getTag())) {
+											imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
+										}
 									}
 								});
 							}

@@ -239,6 +239,17 @@ public class GoodsDetailTab implements View.OnClickListener{
 	}
 	
 	/**
+	 * Stops the slides when the screen is destroyed. adsNum 0 turns a slide already posted by the
+	 * timer into nothing.
+	 */
+	public void onDestroy() {
+		adsNum = 0;
+		if (adsTimer != null) {
+			adsTimer.cancel();
+		}
+	}
+
+	/**
 	 * One-shot 2000 ms task. The repetition comes from onPageSelected scheduling the next one.
 	 */
 	private void autoShowAds() {

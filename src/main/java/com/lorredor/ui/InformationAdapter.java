@@ -86,9 +86,10 @@ public class InformationAdapter extends BaseAdapter {
 
 		holder.nameTxt.setText(information.name);
 		// Reset to the placeholder first, because a recycled row would otherwise keep the previous
-		// item's picture until the new one arrives.
+		// item's picture until the new one arrives. The tag names the picture the row waits for.
 		holder.informationImg
 				.setBackgroundResource(R.drawable.drawable_no_picture);
+		holder.informationImg.setTag(null);
 		if (information.images.size() != 0) {
 			String image = information.images.get(0);
 			// Relative names get the server's upimg prefix. Anything starting with "http" is used
@@ -109,6 +110,7 @@ public class InformationAdapter extends BaseAdapter {
 	}
 
 	private void loadPicture(final String imageUrl, final ImageView imageView) {
+		imageView.setTag(imageUrl);
 		int id = imageUrl.lastIndexOf("/");
 		if (id == -1) {
 			return;
@@ -156,9 +158,11 @@ public class InformationAdapter extends BaseAdapter {
 
 										@Override
 										public void run() {
-											imageView
-													.setBackgroundDrawable(new BitmapDrawable(
-															bitmap));
+											if (imageUrl.equals(imageView.getTag())) {
+												imageView
+														.setBackgroundDrawable(new BitmapDrawable(
+																bitmap));
+											}
 										}
 									});
 								}

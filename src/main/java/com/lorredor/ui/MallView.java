@@ -218,11 +218,14 @@ public class MallView extends BaseUi implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mActivity, R.string.parse_JSON_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void failed(String error) {
+				goodsList.onRefreshFinish();
+				Toast.makeText(mActivity, "获取商品列表失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

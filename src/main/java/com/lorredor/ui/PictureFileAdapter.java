@@ -123,7 +123,7 @@ public class PictureFileAdapter extends BaseAdapter {
 				if (tmpHeight < listItem.getMeasuredHeight()) {
 					tmpHeight = listItem.getMeasuredHeight();
 				}
-				if ((i + 1) / 4 == 0) {
+				if ((i + 1) % 4 == 0 || i == getCount() - 1) {
 					height += tmpHeight;
 					tmpHeight = 0;
 				}

@@ -180,9 +180,11 @@ public class PictureGridAdapter extends BaseAdapter {
 		Bitmap bitmap = bitmapManager.loadBitmapToMemory(thumb, thumb, width,
 				height);
 		if (bitmap != null) {
-			// When no bitmap is returned, the background is left as it was.
 			holder.fileImg
 					.setBackgroundDrawable(new BitmapDrawable(bitmap));
+		} else {
+			// When no bitmap is returned, the placeholder shows.
+			holder.fileImg.setBackgroundResource(R.drawable.drawable_no_picture);
 		}
 
 		// The holder is stored so that a recycled view can skip the lookups.

@@ -93,8 +93,10 @@ public class ReferenceAdapter extends BaseAdapter {
 	}
 	
 	public void loadPicture(String url, final ImageView image) {
-		// The placeholder is set first, so it stays if the URL is null or the download fails.
+		// The placeholder is set first, so it stays if the URL is null or the download fails. The
+		// tag names the picture the view waits for.
 		image.setBackgroundResource(R.drawable.drawable_no_picture);
+		image.setTag(null);
 
 		String tmpPicture = url;
 		if (tmpPicture != null) {
@@ -103,6 +105,7 @@ public class ReferenceAdapter extends BaseAdapter {
 			}
 
 			final String picture = tmpPicture;
+			image.setTag(picture);
 			int id = picture.lastIndexOf("/");
 			// fileName keeps its leading '/', so the directory string has no trailing slash. For
 			// example ".../upimg/a.jpg" becomes ".../cache/images/a.jpg".
@@ -160,8 +163,10 @@ public class ReferenceAdapter extends BaseAdapter {
 
 										@Override
 										public void run() {
-											image.setBackgroundDrawable(new BitmapDrawable(
-													bitmap));
+											if (picture.equals(image.getTag())) {
+												image.setBackgroundDrawable(new BitmapDrawable(
+														bitmap));
+											}
 										}
 
 									});

@@ -84,6 +84,35 @@ public class ChatJobsTest {
 		waitFor(() -> roomsShown(later).contains("公共聊天室1人"));
 	}
 
+	@Test
+	public void roomActivitiesLoadMoreUntilTheLastPage() throws Exception {
+		UserManager manager = TestSupport.loggedIn("13800000404", "abc123");
+		for (int i = 1; i <= 11; i++) {
+			call("chatTopic/addChatTopic", "phone", "13800000404", "token", manager.getUserData().token, "chatName", "山西省聊天室", "content", "活动" + i);
+		}
+		ChatRoomAcActivity room = TestSupport.open(ChatRoomAcActivity.class, new Intent().putExtra("chat_name", "山西省聊天室"));
+		ListView list = room.findViewById(R.id.hd_list);
+		waitFor(() -> ForumJobsTest.rows(list) == 10);
+		for (int i = 0; i < 10 && ForumJobsTest.rows(list) < 11; i++) {
+			TestSupport.drag(list, 300, 20);
+			waitFor(() -> true);
+		}
+		assertEquals("活动1", ((Huodong) list.getAdapter().getItem(11)).content);
+		TestSupport.drag(list, 300, 20);
+		assertEquals(View.GONE, ((View) list.findViewById(R.id.pb_listview_footer_progress).getParent()).getVisibility());
+	}
+
+	@Test
+	public void joiningTheLocatedProvinceBeforeALocationAsksForARoom() throws Exception {
+		TestSupport.loggedIn("13800000403", "abc123");
+		MainActivity main = TestSupport.open(MainActivity.class, new Intent());
+		click(main, R.id.chat_room_btn);
+		waitFor(() -> roomsShown(main).contains("公共聊天室"));
+		click(main, R.id.join_btn);
+		waitForToast("请选择聊天室");
+		assertEquals(null, shadowOf(main).peekNextStartedActivity());
+	}
+
 	/** The platform's geocoder, which knows where the test's location lies. */
 	@Implements(Geocoder.class)
 	public static class HenanGeocoder {
@@ -155,6 +184,9 @@ public class ChatJobsTest {
 		ChatHDDetailActivity reopened = TestSupport.open(ChatHDDetailActivity.class, detail.getIntent());
 		ListView replies = reopened.findViewById(R.id.reply_list);
 		waitFor(() -> ForumJobsTest.rows(replies) == 2);
+		TestSupport.drag(replies, 10, 330);
+		assertEquals(View.VISIBLE, replies.findViewById(R.id.pb_listview_header_progress).getVisibility());
+		waitFor(() -> replies.findViewById(R.id.pb_listview_header_progress).getVisibility() == View.GONE);
 		View reply = replies.getAdapter().getView(2, null, replies);
 		assertEquals("我也去", ((TextView) reply.findViewById(R.id.comment_txt)).getText().toString());
 	}

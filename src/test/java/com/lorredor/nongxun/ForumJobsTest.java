@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,12 +93,35 @@ public class ForumJobsTest {
 		click(post, R.id.category_btn);
 		TestSupport.pickFromDialog(0);
 		File picture = TestSupport.addPicture(post, "wheat.png", 40);
+		GridView grid = post.findViewById(R.id.picture_grid);
+		int rowHeight = 0;
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			cell.measure(0, 0);
+			rowHeight = Math.max(rowHeight, cell.getMeasuredHeight());
+		}
+		assertEquals(rowHeight + 30, grid.getLayoutParams().height);
 		click(post, R.id.post_btn);
 		waitFor(post::isFinishing);
 		JSONObject topic = call("topic/queryTopicList", "topicParam", "带图的帖子", "category", "粮食作物", "pageNumber", "1").getJSONArray("list").getJSONObject(0);
 		String url = topic.getString("pictures");
 		assertEquals(Config.IMAGE_SERVER, url.substring(0, url.lastIndexOf('/') + 1));
 		assertEquals(picture.length(), new java.net.URL(url).openConnection().getContentLengthLong());
+	}
+
+	@Test
+	public void pictureRefusedByTheUploadStopsThePost() throws Exception {
+		TestSupport.loggedIn("13800000206", "abc123");
+		call("phuser/loginUser", "phone", "13800000206", "password", "abc123");
+		PostTopicActivity post = TestSupport.open(PostTopicActivity.class, new Intent());
+		type(post, R.id.title_txt, "旧登录的帖子");
+		type(post, R.id.content_txt, "图片传不上去");
+		click(post, R.id.category_btn);
+		TestSupport.pickFromDialog(0);
+		TestSupport.addPicture(post, "refused.png", 40);
+		click(post, R.id.post_btn);
+		waitForToast("发表帖子失败");
+		assertEquals(false, post.isFinishing());
 	}
 
 	@Test

@@ -21,7 +21,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationJobsTest {
@@ -65,6 +68,19 @@ public class InformationJobsTest {
 		Intent next = shadowOf(detail).getNextStartedActivity();
 		assertEquals(ReferenceDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("蚜虫虫害", next.getStringExtra("reference"));
+	}
+
+	@Test
+	public void productPicturesStopSlidingWhenTheDetailCloses() {
+		TestSupport.server();
+		ActivityController<InformationDetailActivity> controller = Robolectric.buildActivity(InformationDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), InformationDetailActivity.class).putExtra("key_id", "1")).setup();
+		ViewPager pager = controller.get().findViewById(R.id.img_content);
+		waitFor(() -> pager.getAdapter().getCount() == 2);
+		controller.pause().stop().destroy();
+		long later = System.currentTimeMillis() + 2500;
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test

@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.lorredor.model.Advertisement;
+import com.lorredor.ui.AdsAdapter;
 import com.lorredor.util.ClientUpdater;
 import com.lorredor.view.DotView;
 import com.lorredor.view.GraphView;
@@ -75,6 +78,24 @@ public class LibraryPartsTest {
 		assertColor(data, bitmap, 91, 150);
 		assertColor(data, bitmap, 150, 32);
 		assertColor(Color.GRAY, bitmap, 250, 268);
+	}
+
+	@Test
+	public void adsPagerHoldsOnlyTheLatestAds() {
+		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ViewPager pager = new ViewPager(activity);
+		activity.setContentView(pager);
+		AdsAdapter ads = new AdsAdapter(activity);
+		pager.setAdapter(ads);
+		ArrayList<Advertisement> two = new ArrayList<>();
+		two.add(new Advertisement());
+		two.add(new Advertisement());
+		ads.setData(two);
+		render(pager, 100, 60);
+		ads.setData(new ArrayList<>(two.subList(0, 1)));
+		render(pager, 100, 60);
+		assertEquals(1, ads.getCount());
+		assertEquals(1, pager.getChildCount());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 
 import com.lorredor.model.Goods;
 import com.lorredor.util.Config;
+import com.lorredor.util.FileManager;
 import com.lorredor.util.UserManager;
 
 import java.io.File;
@@ -123,16 +124,27 @@ public class MarketJobsTest {
 	@Test
 	public void myGoodsListOnlyMineWithTheirFlags() throws Exception {
 		UserManager manager = TestSupport.loggedIn("13800000304", "abc123");
+		call("goods/addGoods", "phone", "13800000304", "token", manager.getUserData().token, "goodsName", "带图的货", "goodsImg", "wheat2.png",
+				"price", "1", "supply", "1");
 		addGoods(manager, "我的货", "广东省广州市", "0", "1");
 		MyGoodsActivity mine = TestSupport.open(MyGoodsActivity.class, new Intent());
 		ListView list = mine.findViewById(R.id.goods_list);
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		waitFor(() -> list.getAdapter().getCount() == 2);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.demand_txt).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.supply_txt).getVisibility());
 		ImageView picture = row.findViewById(R.id.picture_img);
 		picture.setBackgroundResource(R.drawable.ic_nongzi);
 		list.getAdapter().getView(0, row, list);
+		assertEquals(R.drawable.drawable_no_picture, shadowOf(picture.getBackground()).getCreatedFromResId());
+		File cached = new File(FileManager.getSDCardPath() + "/com.lorredor.nongxun/cache/images/wheat2.png");
+		waitFor(cached::exists);
+		cached.delete();
+		list.getAdapter().getView(1, row, list);
+		list.getAdapter().getView(0, row, list);
+		waitFor(cached::exists);
+		long later = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > later);
 		assertEquals(R.drawable.drawable_no_picture, shadowOf(picture.getBackground()).getCreatedFromResId());
 	}
 }
