@@ -21,10 +21,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationJobsTest {
@@ -72,15 +69,7 @@ public class InformationJobsTest {
 
 	@Test
 	public void productPicturesStopSlidingWhenTheDetailCloses() {
-		TestSupport.server();
-		ActivityController<InformationDetailActivity> controller = Robolectric.buildActivity(InformationDetailActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), InformationDetailActivity.class).putExtra("key_id", "1")).setup();
-		ViewPager pager = controller.get().findViewById(R.id.img_content);
-		waitFor(() -> pager.getAdapter().getCount() == 2);
-		controller.pause().stop().destroy();
-		long later = System.currentTimeMillis() + 2500;
-		waitFor(() -> System.currentTimeMillis() > later);
-		assertEquals(0, pager.getCurrentItem());
+		TestSupport.assertSlidesStopWhenClosed(InformationDetailActivity.class, new Intent().putExtra("key_id", "1"));
 	}
 
 	@Test

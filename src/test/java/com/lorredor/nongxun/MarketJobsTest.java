@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -30,10 +29,7 @@ import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -131,14 +127,7 @@ public class MarketJobsTest {
 		call("goods/addGoods", "phone", "13800000305", "token", manager.getUserData().token, "goodsName", "两张图的货", "goodsImg", "wheat1.png;wheat2.png",
 				"price", "1", "supply", "1");
 		String id = call("goods/queryMyGoods", "phone", "13800000305", "token", manager.getUserData().token).getJSONArray("list").getJSONObject(0).getString("id");
-		ActivityController<GoodsDetailActivity> controller = Robolectric.buildActivity(GoodsDetailActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), GoodsDetailActivity.class).putExtra("goods_id", id)).setup();
-		ViewPager pager = controller.get().findViewById(R.id.img_content);
-		waitFor(() -> pager.getAdapter().getCount() == 2);
-		controller.pause().stop().destroy();
-		long later = System.currentTimeMillis() + 2500;
-		waitFor(() -> System.currentTimeMillis() > later);
-		assertEquals(0, pager.getCurrentItem());
+		TestSupport.assertSlidesStopWhenClosed(GoodsDetailActivity.class, new Intent().putExtra("goods_id", id));
 	}
 
 	@Test

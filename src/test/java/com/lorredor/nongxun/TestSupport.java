@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -111,6 +113,18 @@ final class TestSupport {
 		files.add(file);
 		shadowOf(post).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("file_path_key", files));
 		return picture;
+	}
+
+	/** Opens a detail screen and closes it once its two pictures are in: they must not slide on. */
+	static void assertSlidesStopWhenClosed(Class<? extends Activity> type, Intent intent) {
+		server();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent).setClass(RuntimeEnvironment.getApplication(), type)).setup();
+		ViewPager pager = controller.get().findViewById(R.id.img_content);
+		waitFor(() -> pager.getAdapter().getCount() == 2);
+		controller.pause().stop().destroy();
+		long later = System.currentTimeMillis() + 2500;
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	/** Drags a finger over the view, from one height to another. */
