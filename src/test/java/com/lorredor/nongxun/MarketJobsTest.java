@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MarketJobsTest {
 
-	static String addGoods(UserManager manager, String name, String address, String supply, String demand) throws Exception {
+	static String addGoods(UserManager manager, String name, String address, String supply, String demand, String pictures) throws Exception {
 		call("goods/addGoods", "phone", manager.getUserData().phone, "token", manager.getUserData().token, "goodsName", name,
-				"goodsImg", "", "type", "种子", "contact", "老李", "contactPhone", "13900000000", "address", address, "price", "12.5",
+				"goodsImg", pictures, "type", "种子", "contact", "老李", "contactPhone", "13900000000", "address", address, "price", "12.5",
 				"goodsDetail", name + "的介绍", "longitude", "0", "latitude", "0", "supply", supply, "demand", demand);
 		return call("goods/queryGoodsAll", "pageNumber", "1", "city", "", "goodsParam", name, "type", "", "supply", "1", "demand", "1")
 				.getJSONArray("list").getJSONObject(0).getString("id");
@@ -47,9 +47,9 @@ public class MarketJobsTest {
 	@Test
 	public void goodsAreFilteredByCityAndSupplyOrDemand() throws Exception {
 		UserManager manager = TestSupport.loggedIn("13800000301", "abc123");
-		addGoods(manager, "城市货甲", "河南省郑州市金水区", "1", "0");
-		addGoods(manager, "城市货乙", "山东省济南市历下区", "1", "0");
-		addGoods(manager, "城市货丙", "河南省郑州市中原区", "0", "1");
+		addGoods(manager, "城市货甲", "河南省郑州市金水区", "1", "0", "");
+		addGoods(manager, "城市货乙", "山东省济南市历下区", "1", "0", "");
+		addGoods(manager, "城市货丙", "河南省郑州市中原区", "0", "1", "");
 		MainActivity main = TestSupport.open(MainActivity.class, new Intent());
 		click(main, R.id.goods_btn);
 		((ViewFlipper) main.findViewById(R.id.content)).getCurrentView().findViewById(R.id.filter_btn).performClick();
@@ -98,7 +98,7 @@ public class MarketJobsTest {
 	@Test
 	public void goodsDetailTakesALikeACommentAndSetOnTop() throws Exception {
 		UserManager manager = TestSupport.loggedIn("13800000303", "abc123");
-		String id = addGoods(manager, "详情货", "北京市海淀区", "1", "1");
+		String id = addGoods(manager, "详情货", "北京市海淀区", "1", "1", "");
 		GoodsDetailActivity detail = TestSupport.open(GoodsDetailActivity.class, new Intent().putExtra("goods_id", id));
 		waitFor(() -> "详情货".equals(((TextView) detail.findViewById(R.id.name_txt)).getText().toString()));
 		click(detail, R.id.like_img);
@@ -124,18 +124,15 @@ public class MarketJobsTest {
 	@Test
 	public void goodsPicturesStopSlidingWhenTheDetailCloses() throws Exception {
 		UserManager manager = TestSupport.loggedIn("13800000305", "abc123");
-		call("goods/addGoods", "phone", "13800000305", "token", manager.getUserData().token, "goodsName", "两张图的货", "goodsImg", "wheat1.png;wheat2.png",
-				"price", "1", "supply", "1");
-		String id = call("goods/queryMyGoods", "phone", "13800000305", "token", manager.getUserData().token).getJSONArray("list").getJSONObject(0).getString("id");
+		String id = addGoods(manager, "两张图的货", "北京市海淀区", "1", "0", "wheat1.png;wheat2.png");
 		TestSupport.assertSlidesStopWhenClosed(GoodsDetailActivity.class, new Intent().putExtra("goods_id", id));
 	}
 
 	@Test
 	public void myGoodsListOnlyMineWithTheirFlags() throws Exception {
 		UserManager manager = TestSupport.loggedIn("13800000304", "abc123");
-		call("goods/addGoods", "phone", "13800000304", "token", manager.getUserData().token, "goodsName", "带图的货", "goodsImg", "wheat2.png",
-				"price", "1", "supply", "1");
-		addGoods(manager, "我的货", "广东省广州市", "0", "1");
+		addGoods(manager, "带图的货", "广东省广州市", "1", "0", "wheat2.png");
+		addGoods(manager, "我的货", "广东省广州市", "0", "1", "");
 		MyGoodsActivity mine = TestSupport.open(MyGoodsActivity.class, new Intent());
 		ListView list = mine.findViewById(R.id.goods_list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
