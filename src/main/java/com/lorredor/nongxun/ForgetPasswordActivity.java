@@ -144,8 +144,8 @@ public class ForgetPasswordActivity extends Activity implements OnClickListener 
 			Toast.makeText(this, R.string.phone_error, Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			String arr = "^[1][358]\\d{9}$";
-			Pattern pattern = Pattern.compile(arr);
+			String phoneRegex = "^[1][358]\\d{9}$";
+			Pattern pattern = Pattern.compile(phoneRegex);
 			Matcher matcher = pattern.matcher(phone);
 			if(!matcher.matches()){
 				Toast.makeText(this, R.string.phone_isphone, Toast.LENGTH_LONG)

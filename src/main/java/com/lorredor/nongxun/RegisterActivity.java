@@ -17,6 +17,7 @@ import com.lorredor.util.TextUtil;
 import com.lorredor.util.UserInfo;
 import com.lorredor.util.UserManager;
 import com.lorredor.util.Config;
+import com.lorredor.util.Constant;
 
 public class RegisterActivity extends BaseActivity implements View.OnClickListener{
 	private EditText phoneEdt;
@@ -140,7 +141,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					dismissProgress();
 					Toast.makeText(getApplicationContext(), R.string.register_success, Toast.LENGTH_SHORT).show();
 					
-					registerIm(phoneEdt.getText().toString().trim(), "000000");
+					registerIm(phoneEdt.getText().toString().trim(), Constant.DEFAULT_IM_PW);
 					finish();
 				}
 			});

@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.lorredor.util.BitmapManager;
+import com.lorredor.util.Constant;
 import com.lorredor.util.LogUtility;
 import com.lorredor.util.UserDataUtil;
 import com.lorredor.util.UserManager;
@@ -67,7 +68,7 @@ public class WelcomeScreen extends Activity {
                         EMChatManager
                                 .getInstance()
                                 .login(userName,
-                                        "000000",
+                                        Constant.DEFAULT_IM_PW,
                                         new EMCallBack() {
                                             @Override
                                             public void onSuccess() {

@@ -97,7 +97,7 @@ public class ChatView extends BaseUi implements View.OnClickListener {
     	}
     	else {
     		isJoinPublic = true;
-    		registerIm(Utils.getIMEI(mActivity), "000000");
+    		registerIm(Utils.getIMEI(mActivity), Constant.DEFAULT_IM_PW);
     	}
     }
 
@@ -119,14 +119,14 @@ public class ChatView extends BaseUi implements View.OnClickListener {
     	else {
     		isJoinPublic = false;
     		joinProvince = roomName;
-    		registerIm(Utils.getIMEI(mActivity), "000000");
+    		registerIm(Utils.getIMEI(mActivity), Constant.DEFAULT_IM_PW);
     	}
     }
     
     @Override
     protected void init() {
     	isJustLogin = true;
-    	registerIm(Utils.getIMEI(mActivity), "000000");
+    	registerIm(Utils.getIMEI(mActivity), Constant.DEFAULT_IM_PW);
     	myCityTxt = (TextView) content.findViewById(R.id.my_city_txt);
     	cityTxt = (TextView) content.findViewById(R.id.city_txt);
     	provinceTxt = (TextView) content.findViewById(R.id.province_txt);
@@ -290,7 +290,7 @@ public class ChatView extends BaseUi implements View.OnClickListener {
     }
     
     private void loginIm(final String username, String pwd) {
-    	EMChatManager.getInstance().login(username, "000000", new EMCallBack() {//回调
+    	EMChatManager.getInstance().login(username, Constant.DEFAULT_IM_PW, new EMCallBack() {//回调
     		@Override
     		public void onSuccess() {
     			if (isJustLogin) {
